@@ -1,0 +1,82 @@
+package com.selrerel.careforyou;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.facebook.react.ReactActivity;
+import com.facebook.react.ReactInstanceManager;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReactContext;
+
+import io.wazo.callkeep.RNCallKeepModule;
+
+public class MainActivity extends ReactActivity {
+
+  private static boolean checkAppOnGround = true;
+
+  private static ReactContext reactContext;
+  @Override
+  public void onNewIntent(Intent intent) {
+    super.onNewIntent(intent);
+    setIntent(intent);
+  }
+
+  public static ReactContext getReactNativeContext() {
+    return reactContext;
+  }
+
+  public static void setCheckApp(boolean b) {
+    checkAppOnGround = b;
+  }
+
+  public static boolean checkAppOff() {
+    return checkAppOnGround;
+  }
+
+  @Override
+  protected void onResume() {
+    super.onResume();
+    checkAppOnGround = false;
+  }
+
+  @Override
+  protected void onPause() {
+    super.onPause();
+    checkAppOnGround = true;
+
+  }
+
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    checkAppOnGround = false;
+    super.onCreate(savedInstanceState);
+
+    ReactInstanceManager mReactInstanceManager = getReactNativeHost().getReactInstanceManager();
+    ReactApplicationContext reactContext = (ReactApplicationContext) mReactInstanceManager.getCurrentReactContext();
+
+    mReactInstanceManager.addReactInstanceEventListener(new ReactInstanceManager.ReactInstanceEventListener() {
+      @Override
+      public void onReactContextInitialized(ReactContext context) {
+        MainActivity.reactContext = (ReactContext) context;
+      }
+    });
+
+  }
+  
+  @Override
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+    super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    if (grantResults.length > 0 && requestCode == 1337) {
+      RNCallKeepModule.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+  }
+
+  /**
+   * Returns the name of the main component registered from JavaScript. This is used to schedule
+   * rendering of the component.
+   */
+  @Override
+  protected String getMainComponentName() {
+    return "newtel.careforyou";
+  }
+}
