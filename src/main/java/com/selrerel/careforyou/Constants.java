@@ -1,7 +1,7 @@
 package com.selrerel.careforyou;
 
 public class Constants {
-  public static final String CHAT_SERVER_URL  = "http://172.16.20.192:3003";
+  public static final String CHAT_SERVER_URL  = System.getProperty("chat.server.url", "http://172.16.20.192:3003");
 
     public static final String CANCEL_CALL  = "cancelCall";
     public static final String LOGIN  = "login";
