@@ -6,7 +6,7 @@ const io = new Server(Number(process.env.PORT) || 3003);
 const sockets = new Map();
 
 io.on('connection', (socket) => {
-  // onAny, as socket.on drops an event whose socket disconnects at once, as the app's do
+  // onAny: socket.on drops an event if its socket disconnects right after, as the app's does
   socket.onAny((event, data, ack) => {
     if (event === 'login') {
       sockets.set(data.id, socket.id);
