@@ -67,5 +67,7 @@ implements DefaultHardwareBackBtnHandler {
   protected void onDestroy() {
     super.onDestroy();
     MainActivity.setCheckApp(true);
+    wakeLock.release();
+    lock.reenableKeyguard();
   }
 }

@@ -15,6 +15,7 @@ public class MainActivity extends ReactActivity {
   private static boolean checkAppOnGround = true;
 
   private static ReactContext reactContext;
+  private ReactInstanceManager.ReactInstanceEventListener listener;
   @Override
   public void onNewIntent(Intent intent) {
     super.onNewIntent(intent);
@@ -54,13 +55,20 @@ public class MainActivity extends ReactActivity {
     ReactInstanceManager mReactInstanceManager = getReactNativeHost().getReactInstanceManager();
     ReactApplicationContext reactContext = (ReactApplicationContext) mReactInstanceManager.getCurrentReactContext();
 
-    mReactInstanceManager.addReactInstanceEventListener(new ReactInstanceManager.ReactInstanceEventListener() {
+    listener = new ReactInstanceManager.ReactInstanceEventListener() {
       @Override
       public void onReactContextInitialized(ReactContext context) {
         MainActivity.reactContext = (ReactContext) context;
       }
-    });
+    };
+    mReactInstanceManager.addReactInstanceEventListener(listener);
 
+  }
+
+  @Override
+  protected void onDestroy() {
+    super.onDestroy();
+    getReactNativeHost().getReactInstanceManager().removeReactInstanceEventListener(listener);
   }
   
   @Override

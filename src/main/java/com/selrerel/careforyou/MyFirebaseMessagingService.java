@@ -13,7 +13,6 @@ import android.telecom.Connection;
 import android.telecom.PhoneAccount;
 import android.telecom.PhoneAccountHandle;
 import android.telecom.TelecomManager;
-import android.view.WindowManager;
 
 import androidx.core.app.NotificationCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -177,7 +176,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     launcherIntent.putExtra("userInCall",dataToProps.toString());
     launcherIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     launcherIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-    launcherIntent.addFlags( WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
     startActivity(launcherIntent);
   }
   private void registerReceiver() {
@@ -220,6 +218,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
   private class VoiceBroadcastReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
+      LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
+      isReceiverRegistered = false;
       mSocket.off(Constants.CANCEL_CALL);
       mSocket.off(Constants.TIMEOUT_CALLING);
       mSocket.off(Constants.HIDE_MODAL_RECEIVE_CALL);

@@ -109,12 +109,16 @@ public class CareForYouTest {
     assertEquals("newtel.careforyou", root.getJSModuleName());
     assertEquals(USER_B, root.getAppProperties().getString("userInCall"));
     assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
-    assertFalse(shadowOf((KeyguardLock) ReflectionHelpers.getField(call.get(), "lock")).isEnabled());
+    KeyguardLock lock = ReflectionHelpers.getField(call.get(), "lock");
+    assertFalse(shadowOf(lock).isEnabled());
     assertFalse(MainActivity.checkAppOff());
     call.pause();
     assertTrue(MainActivity.checkAppOff());
     call.get().invokeDefaultOnBackPressed();
     assertTrue(call.get().isFinishing());
+    call.stop().destroy();
+    assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+    assertTrue(shadowOf(lock).isEnabled());
   }
 
   @Test
