@@ -68,7 +68,7 @@ public class MainActivity extends ReactActivity {
   @Override
   protected void onDestroy() {
     super.onDestroy();
-    getReactNativeHost().getReactInstanceManager().removeReactInstanceEventListener(listener);
+    getReactInstanceManager().removeReactInstanceEventListener(listener);
   }
   
   @Override
