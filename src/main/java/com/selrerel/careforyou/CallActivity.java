@@ -9,14 +9,12 @@ import android.os.PowerManager.WakeLock;
 import android.view.WindowManager;
 
 import com.facebook.react.ReactActivity;
-import com.facebook.react.ReactInstanceManager;
 import com.facebook.react.ReactRootView;
 import com.facebook.react.modules.core.DefaultHardwareBackBtnHandler;
 
 public class CallActivity extends ReactActivity
 implements DefaultHardwareBackBtnHandler {
   private ReactRootView mReactRootView;
-  private ReactInstanceManager mReactInstanceManager;
   private WakeLock wakeLock;
   private KeyguardLock lock;
 
@@ -33,7 +31,7 @@ implements DefaultHardwareBackBtnHandler {
     MainActivity.setCheckApp(false);
 
       PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-      wakeLock = pm.newWakeLock((PowerManager.FULL_WAKE_LOCK), getClass().getSimpleName());
+      wakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, getClass().getSimpleName());
       wakeLock.acquire();
       KeyguardManager km = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
       lock = km.newKeyguardLock(getClass().getSimpleName());

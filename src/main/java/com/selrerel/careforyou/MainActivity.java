@@ -5,7 +5,6 @@ import android.os.Bundle;
 
 import com.facebook.react.ReactActivity;
 import com.facebook.react.ReactInstanceManager;
-import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContext;
 
 import io.wazo.callkeep.RNCallKeepModule;
@@ -53,12 +52,10 @@ public class MainActivity extends ReactActivity {
     super.onCreate(savedInstanceState);
 
     ReactInstanceManager mReactInstanceManager = getReactNativeHost().getReactInstanceManager();
-    ReactApplicationContext reactContext = (ReactApplicationContext) mReactInstanceManager.getCurrentReactContext();
-
     listener = new ReactInstanceManager.ReactInstanceEventListener() {
       @Override
       public void onReactContextInitialized(ReactContext context) {
-        MainActivity.reactContext = (ReactContext) context;
+        MainActivity.reactContext = context;
       }
     };
     mReactInstanceManager.addReactInstanceEventListener(listener);

@@ -36,13 +36,11 @@ import java.util.Date;
 import java.util.TimeZone;
 import java.util.UUID;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
   private Socket mSocket;
-  private boolean checkAppOnGround = true;
   private JSONObject userDataA;
   private String name;
   private JSONObject userDataB;
@@ -226,8 +224,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
       switch (intent.getAction()) {
         case "ACTION_END_CALL":
           try {
-            JSONArray statusAnswer = new JSONArray();
-            statusAnswer.put(mySocketId);
             JSONObject data = new JSONObject();
             data.put("userIdA", userDataA.getString("userIdA"));
             data.put("socketIdA", userDataA.getString("socketIdA"));
@@ -240,8 +236,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
           break;
         case "ACTION_ANSWER_CALL":
           try {
-            JSONArray statusAnswer = new JSONArray();
-            statusAnswer.put(mySocketId);
             JSONObject data = new JSONObject();
             data.put("userIdA", userDataA.getString("userIdA"));
             data.put("socketIdA", userDataA.getString("socketIdA"));
