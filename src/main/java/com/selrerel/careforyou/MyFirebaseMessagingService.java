@@ -66,7 +66,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
       }
       if(diffTime()<= 15) {
         configSocket();
-        displayImcommingCall();
+        displayIncomingCall();
       }
     }
     if (!MainActivity.checkAppOff() && MainActivity.getReactNativeContext() != null) {
@@ -129,15 +129,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
       dataConnected.put("socketIdA", userDataA.getString("socketIdA"));
       dataConnected.put("userIdB", userDataB.getString("userIdB"));
       mSocket.emit(Constants.CONNECTED, dataConnected);
-      mSocket.on(Constants.CANCEL_CALL, hideIncommingCall);
-      mSocket.on(Constants.TIMEOUT_CALLING, hideIncommingCall);
-      mSocket.on(Constants.HIDE_MODAL_RECEIVE_CALL, hideIncommingCall);
+      mSocket.on(Constants.CANCEL_CALL, hideIncomingCall);
+      mSocket.on(Constants.TIMEOUT_CALLING, hideIncomingCall);
+      mSocket.on(Constants.HIDE_MODAL_RECEIVE_CALL, hideIncomingCall);
       mSocket.connect();
     } catch (JSONException ignored) {
     }
   }
 
-  private void displayImcommingCall() {
+  private void displayIncomingCall() {
     registerReceiver();
     ComponentName componentName = new ComponentName(MainApplication.getAppContext(), VoiceConnectionService.class);
     String applicationName = MainApplication.getApplicationName();
@@ -202,7 +202,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
       mNotificationManager.notify(0, mBuilder.build());
   }
-  private Emitter.Listener hideIncommingCall = new Emitter.Listener() {
+  private Emitter.Listener hideIncomingCall = new Emitter.Listener() {
     @Override
     public void call(Object... args) {
       showMissedCall();
