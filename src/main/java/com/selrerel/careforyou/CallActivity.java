@@ -28,7 +28,7 @@ implements DefaultHardwareBackBtnHandler {
     mReactRootView.startReactApplication(
       getReactInstanceManager(), "newtel.careforyou", props);
     setContentView(mReactRootView);
-    MainActivity.setCheckApp(false);
+    MainActivity.setAppInBackground(false);
 
       PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
       wakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, getClass().getSimpleName());
@@ -53,18 +53,18 @@ implements DefaultHardwareBackBtnHandler {
   @Override
   protected void onResume() {
     super.onResume();
-    MainActivity.setCheckApp(false);
+    MainActivity.setAppInBackground(false);
   }
 
   @Override
   protected void onPause() {
     super.onPause();
-    MainActivity.setCheckApp(true);
+    MainActivity.setAppInBackground(true);
   }
   @Override
   protected void onDestroy() {
     super.onDestroy();
-    MainActivity.setCheckApp(true);
+    MainActivity.setAppInBackground(true);
     wakeLock.release();
     lock.reenableKeyguard();
   }

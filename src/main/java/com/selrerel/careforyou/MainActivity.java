@@ -11,7 +11,7 @@ import io.wazo.callkeep.RNCallKeepModule;
 
 public class MainActivity extends ReactActivity {
 
-  private static boolean checkAppOnGround = true;
+  private static boolean appInBackground = true;
 
   private static ReactContext reactContext;
   private ReactInstanceManager.ReactInstanceEventListener listener;
@@ -25,30 +25,30 @@ public class MainActivity extends ReactActivity {
     return reactContext;
   }
 
-  public static void setCheckApp(boolean b) {
-    checkAppOnGround = b;
+  public static void setAppInBackground(boolean b) {
+    appInBackground = b;
   }
 
-  public static boolean checkAppOff() {
-    return checkAppOnGround;
+  public static boolean isAppInBackground() {
+    return appInBackground;
   }
 
   @Override
   protected void onResume() {
     super.onResume();
-    checkAppOnGround = false;
+    appInBackground = false;
   }
 
   @Override
   protected void onPause() {
     super.onPause();
-    checkAppOnGround = true;
+    appInBackground = true;
 
   }
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
-    checkAppOnGround = false;
+    appInBackground = false;
     super.onCreate(savedInstanceState);
 
     ReactInstanceManager mReactInstanceManager = getReactNativeHost().getReactInstanceManager();

@@ -60,7 +60,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     uuid = UUID.randomUUID().toString();
 
     getDataJSON(remoteMessage);
-    if (MainActivity.checkAppOff()) {
+    if (MainActivity.isAppInBackground()) {
       if (endCall) {
         android.os.Process.killProcess(android.os.Process.myPid());
       }
@@ -69,7 +69,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         displayIncomingCall();
       }
     }
-    if (!MainActivity.checkAppOff() && MainActivity.getReactNativeContext() != null) {
+    if (!MainActivity.isAppInBackground() && MainActivity.getReactNativeContext() != null) {
       WritableMap params = Arguments.createMap();
       params.putString("data", receiveCallData.toString());
       MainActivity.getReactNativeContext()
@@ -88,7 +88,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
       if (data.has("userB")) {
         userDataB = new JSONObject(data.getString("userB"));
       }
-      if (!MainActivity.checkAppOff()) {
+      if (!MainActivity.isAppInBackground()) {
         if (data.has("endCall")) {
           receiveCallData = new JSONObject();
           receiveCallData.put("endCall", true);

@@ -84,9 +84,9 @@ public class CareForYouTest {
     assertNotNull(MainActivity.getReactNativeContext());
     assertSame(((MainApplication) app).getReactNativeHost().getReactInstanceManager().getCurrentReactContext(),
         MainActivity.getReactNativeContext());
-    assertFalse(MainActivity.checkAppOff());
+    assertFalse(MainActivity.isAppInBackground());
     main.pause();
-    assertTrue(MainActivity.checkAppOff());
+    assertTrue(MainActivity.isAppInBackground());
   }
 
   @Test
@@ -111,9 +111,9 @@ public class CareForYouTest {
     assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
     KeyguardLock lock = ReflectionHelpers.getField(call.get(), "lock");
     assertFalse(shadowOf(lock).isEnabled());
-    assertFalse(MainActivity.checkAppOff());
+    assertFalse(MainActivity.isAppInBackground());
     call.pause();
-    assertTrue(MainActivity.checkAppOff());
+    assertTrue(MainActivity.isAppInBackground());
     call.get().invokeDefaultOnBackPressed();
     assertTrue(call.get().isFinishing());
     call.stop().destroy();
@@ -180,7 +180,7 @@ public class CareForYouTest {
 
   @Test
   public void oldOrUnparsableCallPushShowsNoCallAndEndCallPushEndsTheProcess() {
-    MainActivity.setCheckApp(true);
+    MainActivity.setAppInBackground(true);
     ShadowProcess.clearKilledProcesses();
     // FCM hands each push to the same service; on a phone the kill would end the process at once
     ServiceController<MyFirebaseMessagingService> service = push(callPush("A1", hoChiMinhTime(-20)));
@@ -193,7 +193,7 @@ public class CareForYouTest {
   }
 
   private IncomingCallRecord ringFromCaller() throws Exception {
-    MainActivity.setCheckApp(true);
+    MainActivity.setAppInBackground(true);
     ShadowProcess.clearKilledProcesses();
     // each call rings in a new process on a phone: no receivers left from an earlier test
     ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
